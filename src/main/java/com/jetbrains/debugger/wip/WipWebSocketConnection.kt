@@ -27,7 +27,7 @@ class WipWebSocketConnection(val webSocketUrl: String, val isNode: Boolean, proj
     return bootstrap
   }
 
-  override fun processPageConnections(context: ChannelHandlerContext, debugMessageQueue: MessagingLogger?, pageConnections: MutableList<out PageConnection>, result: AsyncPromise<WipVm>): Boolean {
+  override fun processPageConnections(context: ChannelHandlerContext, debugMessageQueue: MessagingLogger?, pageConnections: List<PageConnection>, result: AsyncPromise<WipVm?>): Boolean {
     // This connection builds its own pipeline through WebSocketHandler, so this path always
     // throws.
     throw RuntimeException("Should not be called")

@@ -1,0 +1,7 @@
+package com.intellij.javascript.debugger.console
+
+interface MessageType
+
+interface PrintableEntity
+
+interface JSBridge
