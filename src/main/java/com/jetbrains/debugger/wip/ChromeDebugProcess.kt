@@ -78,9 +78,9 @@ abstract class ChromeDebugProcess(session: XDebugSession, finder: DebuggableFile
 
   fun evaluateProcessName(vm: WipVm) {
     // process.argv is set by the time the process first pauses, before its main script
-    val paused = AtomicBoolean()
+    val named = AtomicBoolean()
     vm.addEventListener { method, _ ->
-      if (method == "Debugger.paused" && !paused.getAndSet(true)) {
+      if (method == "Debugger.paused" && !named.getAndSet(true)) {
         vm.send("Runtime.evaluate", mapOf("expression" to "process.argv[1]")).onSuccess {
           it.getAsJsonObject("result")["value"]?.let { name -> vm.presentableName = File(name.asString).name }
         }
