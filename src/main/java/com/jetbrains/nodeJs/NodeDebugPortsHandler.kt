@@ -53,8 +53,7 @@ class NodeDebugPortsHandler(private val interpreter: NodeJsInterpreter) : Channe
 
   private fun processNewDebugAddress(debugConnection: DebugConnection) {
     // The first address reported goes to the main connection. Every later one becomes a child VM.
-    if (!firstPortFuture.isDone) {
-      firstPortFuture.complete(debugConnection)
+    if (firstPortFuture.complete(debugConnection)) {
       return
     }
 
