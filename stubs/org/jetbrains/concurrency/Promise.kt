@@ -14,7 +14,6 @@ open class Promise<T>(protected val future: CompletableFuture<T>) {
 }
 
 class AsyncPromise<T> : Promise<T>(CompletableFuture()) {
-  val isDone get() = future.isDone
   fun setResult(result: T) = future.complete(result)
   fun setError(error: Throwable) = future.completeExceptionally(error)
   fun setError(message: String) = setError(RuntimeException(message))
