@@ -74,7 +74,7 @@ class NodeDebugPortsHandler(private val interpreter: NodeJsInterpreter) : Channe
     // A null channel (from newDebugSessionAddress) gets no "continue" reply.
     if (channel != null) {
       vm.addReadyListener {
-        val answer = ByteBufAllocator.DEFAULT.buffer()!!
+        val answer = ByteBufAllocator.DEFAULT.buffer()
         ByteBufUtf8Writer(answer).write("continue")
         channel.writeAndFlush(answer)
       }
@@ -93,9 +93,7 @@ class NodeDebugPortsHandler(private val interpreter: NodeJsInterpreter) : Channe
     synchronized(lock) {
       this.debugProcess = debugProcess
 
-      val it = openedConnections.iterator()
-      while (it.hasNext()) {
-        val debugConnection = it.next()
+      for (debugConnection in openedConnections) {
         addChildVm(debugProcess, debugConnection)
       }
       openedConnections.clear()
