@@ -5,7 +5,6 @@ import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter
 import com.intellij.javascript.nodejs.interpreter.eel.EelNodeInterpreter
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
-import com.jetbrains.debugger.wip.WipRemoteVmConnection
 import io.netty.buffer.ByteBuf
 import io.netty.buffer.ByteBufAllocator
 import io.netty.buffer.ByteBufUtf8Writer
@@ -82,7 +81,7 @@ class NodeDebugPortsHandler(private val interpreter: NodeJsInterpreter) : Channe
   }
 
   fun setDebugProcess(debugProcess: NodeChromeDebugProcess) {
-    with(debugProcess.connection as WipRemoteVmConnection) {
+    with(debugProcess.connection) {
       // The main connection opens when the first port arrives, or at once if it already has.
       firstPortFuture.thenAccept { debugConnection ->
         open(debugConnection.debugAddress).then {
