@@ -81,11 +81,7 @@ open class NodeChromeDebugProcess(session: XDebugSession, finder: DebuggableFile
         val childConnection = WipRemoteVmConnection(connectionSuffix = "-" + childVmCounter.andIncrement, project = session.project)
         initChildConnection(childConnection)
         childConnection.open(address).then {
-          var title = it.title
-          if (title == null) {
-            title = JSDebuggerBundle.message("js.debug.vm.title", address.port)
-          }
-          it.presentableName = title
+          it.presentableName = it.title ?: JSDebuggerBundle.message("js.debug.vm.title", address.port)
 
           addChildVm(it, childConnection)
           onStart(it)
